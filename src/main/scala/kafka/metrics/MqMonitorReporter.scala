@@ -174,7 +174,7 @@ class MqMonitorReporter extends Runnable with Logging {
     metricsData.append("}")
 
     // Unsupported metrics render as "()", which is reported as -1.0
-    final val metricRecord = new ProducerRecord[String, String](metricsTopicName, metricsData.toString.replace("()", "-1.0"))
+    val metricRecord = new ProducerRecord[String, String](metricsTopicName, metricsData.toString.replace("()", "-1.0"))
 
     // The send is asynchronous. The callback gets null metadata and a non-null exception on
     // failure.

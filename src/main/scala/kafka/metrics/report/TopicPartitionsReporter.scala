@@ -78,7 +78,7 @@ class TopicPartitionsReporter extends AbstractMetricsReporter {
                       // This shadows the outer replicaManager. A missing log config, partition
                       // info or log makes `.get` throw, which the Throwable handler catches, so
                       // that partition gets no row.
-                      val replicaManager = MetricsGlobals.instance.logManager.replicaManager
+                      val replicaManager = MetricsGlobals.instance.replicaManager
                       val topicConfig = replicaManager.getLogConfig(tp).get
                       val partitionState = MetricsGlobals.instance.metadataCache.getPartitionInfo(tp.topic(), tp.partition()).get
                       val mData: Map[String, String] = Map(
