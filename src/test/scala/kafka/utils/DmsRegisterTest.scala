@@ -8,11 +8,11 @@ import java.util.Properties
 import kafka.TestZooKeeper
 import kafka.zk.KafkaZkClient
 import org.apache.kafka.common.utils.Time
-import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse, assertThrows, assertTrue}
+import org.junit.jupiter.api.Assertions.{assertFalse, assertThrows, assertTrue}
 import org.junit.jupiter.api.Test
 
 class DmsRegisterTest {
-  private def register(zk: TestZooKeeper, settings: (String, String)*): Unit = {
+  private def register(settings: (String, String)*): Unit = {
     val logDir = Files.createTempDirectory("log").toFile
     Files.write(new File(logDir, "meta.properties").toPath, "version=0\nbroker.id=7\n".getBytes(StandardCharsets.UTF_8))
     val props = new Properties()
@@ -35,7 +35,7 @@ class DmsRegisterTest {
   def writesClusterAndBrokerUnderTheChroot(): Unit = {
     val zk = new TestZooKeeper
     try {
-      register(zk, "dms.register.enable" -> "true", "dms.zookeeper.connect" -> s"${zk.connect}/dms",
+      register("dms.register.enable" -> "true", "dms.zookeeper.connect" -> s"${zk.connect}/dms",
         "listeners" -> "PLAINTEXT://:9092,SASL_SSL://:9093,SSL://:9094")
       val cluster = data(zk, "/dms/clusters/c1").get
       Seq(""""id":"c1"""", """"metaServers":"meta:2181/kafka"""", """"dlIndexServers":"meta:2181/kafka"""",
@@ -51,7 +51,7 @@ class DmsRegisterTest {
   def writesNothingWithoutRegisterEnable(): Unit = {
     val zk = new TestZooKeeper
     try {
-      register(zk, "dms.zookeeper.connect" -> s"${zk.connect}/dms", "listeners" -> "PLAINTEXT://:9092")
+      register("dms.zookeeper.connect" -> s"${zk.connect}/dms", "listeners" -> "PLAINTEXT://:9092")
       assertFalse(data(zk, "/dms").isDefined)
       assertFalse(data(zk, "/clusters").isDefined)
     } finally zk.close()
@@ -61,7 +61,7 @@ class DmsRegisterTest {
   def onlySaslListenersAreRefused(): Unit = {
     val zk = new TestZooKeeper
     try {
-      assertThrows(classOf[IllegalArgumentException], () => register(zk, "dms.register.enable" -> "true",
+      assertThrows(classOf[IllegalArgumentException], () => register("dms.register.enable" -> "true",
         "dms.zookeeper.connect" -> zk.connect, "listeners" -> "SASL_PLAINTEXT://:9092"))
     } finally zk.close()
   }
