@@ -41,29 +41,33 @@ object DmsRegister extends Logging{
     }
 
     // The part after the first "/" is a chroot. It is created through a client on the bare host
-    // list first, so the chrooted client below has a root to work in. Only the first segment is
-    // created: "zk1:2181/a/b" creates "/a".
+    // list first, so the chrooted client below has a root to work in: "zk1:2181/a/b" creates "/a/b".
     val zkaddr = prop.getProperty("dms.zookeeper.connect").trim.split("/")
     if(zkaddr.length > 1){
       val zkClient = createZkClient(zkaddr(0))
-      zkClient.makeSurePersistentPathExists("/"+zkaddr(1))
-      zkClient.close();
+      try {
+        zkClient.makeSurePersistentPathExists("/"+zkaddr.drop(1).mkString("/"))
+      } finally {
+        zkClient.close();
+      }
     }
 
     val dmsZkClient = createZkClient(prop.getProperty("dms.zookeeper.connect"));
     val clusterId = prop.getProperty("dms.clusterId");
     val clusterPath = "/clusters/"+clusterId;
 
-    writeClusterData(dmsZkClient,clusterId,clusterPath,prop);
-    writeBrokerData(dmsZkClient,clusterPath,prop);
-   
-    dmsZkClient.close();
+    try {
+      writeClusterData(dmsZkClient,clusterId,clusterPath,prop);
+      writeBrokerData(dmsZkClient,clusterPath,prop);
+    } finally {
+      dmsZkClient.close();
+    }
   }
 
   def writeBrokerData(dmsZkClient:KafkaZkClient,clusterPath:String,prop:Properties){
 
-    // log.dirs is treated as one directory path.
-    val fileMeta = prop.getProperty("log.dirs")+"/meta.properties"
+    // Every directory in log.dirs holds the same meta.properties; the first one is read.
+    val fileMeta = prop.getProperty("log.dirs").split(",")(0).trim+"/meta.properties"
     var fi:FileInputStream = null;
     var rd:Reader = null;
     var propMeta: Properties = null;
@@ -89,6 +93,9 @@ object DmsRegister extends Logging{
 
     if (propMeta != null) {
       brokerId = propMeta.getProperty("broker.id");
+    }
+    if (brokerId == null) {
+      throw new IllegalStateException("broker.id is not found in " + fileMeta)
     }
 
     val brokerPath = String.format(Locale.ROOT,"%s/brokers/%s",clusterPath,brokerId);

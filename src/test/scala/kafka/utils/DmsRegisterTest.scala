@@ -16,7 +16,7 @@ class DmsRegisterTest {
     val logDir = Files.createTempDirectory("log").toFile
     Files.write(new File(logDir, "meta.properties").toPath, "version=0\nbroker.id=7\n".getBytes(StandardCharsets.UTF_8))
     val props = new Properties()
-    props.put("log.dirs", logDir.getPath)
+    props.put("log.dirs", s"$logDir,${Files.createTempDirectory("log")}")
     props.put("zookeeper.connect", "meta:2181/kafka")
     props.put("dms.clusterId", "c1")
     settings.foreach { case (key, value) => props.put(key, value) }
@@ -54,6 +54,16 @@ class DmsRegisterTest {
       register("dms.zookeeper.connect" -> s"${zk.connect}/dms", "listeners" -> "PLAINTEXT://:9092")
       assertFalse(data(zk, "/dms").isDefined)
       assertFalse(data(zk, "/clusters").isDefined)
+    } finally zk.close()
+  }
+
+  @Test
+  def missingBrokerIdIsRefused(): Unit = {
+    val zk = new TestZooKeeper
+    try {
+      assertThrows(classOf[IllegalStateException], () => register("dms.register.enable" -> "true",
+        "dms.zookeeper.connect" -> zk.connect, "listeners" -> "PLAINTEXT://:9092", "log.dirs" -> Files.createTempDirectory("log").toString))
+      assertFalse(data(zk, "/clusters/c1/brokers/null").isDefined)
     } finally zk.close()
   }
 
