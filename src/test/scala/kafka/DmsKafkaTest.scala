@@ -37,8 +37,11 @@ class DmsKafkaTest {
     props.put("metrics.polling.reporters", "kafka.metrics.report.NoSuchReporter,kafka.metrics.report.TopicPartitionsReporter")
     props.put("metrics.polling.output.dir", output.getPath)
     props.put("metrics.polling.interval.ms", "1000")
+    props.put("offsets.topic.replication.factor", "2")
     props
   }
+
+  private def log = new String(Files.readAllBytes(new File(System.getProperty("org.slf4j.simpleLogger.logFile")).toPath), StandardCharsets.UTF_8)
 
   private def eventually[T](what: String)(value: => Option[T]): T = {
     val deadline = System.currentTimeMillis + 60000
@@ -61,12 +64,14 @@ class DmsKafkaTest {
 
     val zk = new TestZooKeeper
     val other = new KafkaServer(KafkaConfig.fromProps(brokerProps(zk, 2)))
-    other.startup()
     val started = DmsKafka.start(brokerProps(zk, 1))
     val clientProps = new Properties()
     clientProps.put("bootstrap.servers", s"127.0.0.1:${started.socketServer.boundPort(started.config.interBrokerListenerName)}")
     val admin = AdminClient.create(clientProps)
     try {
+      // Alone, the started broker can't create mq_metrics with replication factor 2; its reporter tries again.
+      eventually("failed creation of mq_metrics")(Some(log).filter(_.contains("InvalidReplicationFactorException")))
+      other.startup()
       admin.createTopics(Collections.singleton(new NewTopic("orders", 2, 2.toShort)
         .configs(Collections.singletonMap("retention.ms", "3600000")))).all.get
       val followed = eventually("leaders of orders") {
@@ -88,7 +93,6 @@ class DmsKafkaTest {
         assertEquals(Set("1", "2"), row("ReplicaIds").split("/").toSet)
         assertEquals("3600000", row("RetentionTime"))
       }
-      val log = new String(Files.readAllBytes(new File(System.getProperty("org.slf4j.simpleLogger.logFile")).toPath), StandardCharsets.UTF_8)
       assertTrue(log.contains("failed to create reporter: kafka.metrics.report.NoSuchReporter"))
 
       val metrics = eventually("topic mq_metrics") {

@@ -1,5 +1,6 @@
 package kafka.metrics
 
+import java.time.Duration
 import java.util
 import java.util.Properties
 import java.util.concurrent.{Executors, ScheduledExecutorService, ThreadFactory, TimeUnit}
@@ -55,6 +56,12 @@ class MqMonitorReporter extends Runnable with Logging {
     warn("shutdown MqMonitorReporter")
     // No further runs are scheduled; a run already in progress is not interrupted.
     service.shutdown();
+    // The clients close without waiting, so sends still pending are dropped instead of holding up the
+    // broker's shutdown.
+    if (adminClient != null) adminClient.close(Duration.ZERO)
+    if (kafkaProducer != null) kafkaProducer.close(Duration.ZERO)
+    adminClient = null
+    kafkaProducer = null
   }
 
   override def run(): Unit = {
@@ -135,13 +142,13 @@ class MqMonitorReporter extends Runnable with Logging {
         // This blocks the reporter thread for up to 30 seconds while the topic is created.
         adminClient.createTopics(List(topicEntity).asJavaCollection, new CreateTopicsOptions().timeoutMs(30000)).all().get()
       }
+      metricTopicIsExist = true
     } catch {
-      // Only this exception is handled here; any other exception reaches run() after the finally
-      // block.
+      // Only this exception is handled here; any other exception reaches run() with the flag still
+      // unset, so the next run lists and creates the topic again.
       case e: TopicExistsException =>
         warn("mq metrics topic existed.")
-    } finally {
-      metricTopicIsExist = true
+        metricTopicIsExist = true
     }
   }
 

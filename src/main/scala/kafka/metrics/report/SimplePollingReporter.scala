@@ -10,7 +10,7 @@ import kafka.utils.{CoreUtils, Logging}
 
 class SimplePollingReporter(subReporter:Seq[String], outputDir:File) extends Runnable with Logging {
   private var service : ScheduledExecutorService = null
-  private var reporters : ArrayBuffer[AbstractMetricsReporter] = null
+  private var reporters : ArrayBuffer[AbstractMetricsReporter] = new ArrayBuffer[AbstractMetricsReporter]()
 
   def start(period:Long, unit:TimeUnit):Unit = {
     warn(s"start SimplePollingReporter")
