@@ -142,14 +142,13 @@ class MqMonitorReporter extends Runnable with Logging {
         // This blocks the reporter thread for up to 30 seconds while the topic is created.
         adminClient.createTopics(List(topicEntity).asJavaCollection, new CreateTopicsOptions().timeoutMs(30000)).all().get()
       }
-      metricTopicIsExist = true
     } catch {
-      // Only this exception is handled here; any other exception reaches run() with the flag still
-      // unset, so the next run lists and creates the topic again.
+      // Only this exception is handled here; any other exception reaches run() before the flag is
+      // set, so the next run lists and creates the topic again.
       case e: TopicExistsException =>
         warn("mq metrics topic existed.")
-        metricTopicIsExist = true
     }
+    metricTopicIsExist = true
   }
 
   private def sendMonitorData(metricsTopicName: String): Unit = {

@@ -58,21 +58,14 @@ class DmsRegisterTest {
   }
 
   @Test
-  def missingBrokerIdIsRefused(): Unit = {
-    val zk = new TestZooKeeper
-    try {
-      assertThrows(classOf[IllegalStateException], () => register("dms.register.enable" -> "true",
-        "dms.zookeeper.connect" -> zk.connect, "listeners" -> "PLAINTEXT://:9092", "log.dirs" -> Files.createTempDirectory("log").toString))
-      assertFalse(data(zk, "/clusters/c1/brokers/null").isDefined)
-    } finally zk.close()
-  }
-
-  @Test
-  def onlySaslListenersAreRefused(): Unit = {
+  def onlySaslListenersOrMissingBrokerIdAreRefused(): Unit = {
     val zk = new TestZooKeeper
     try {
       assertThrows(classOf[IllegalArgumentException], () => register("dms.register.enable" -> "true",
         "dms.zookeeper.connect" -> zk.connect, "listeners" -> "SASL_PLAINTEXT://:9092"))
+      assertThrows(classOf[IllegalStateException], () => register("dms.register.enable" -> "true",
+        "dms.zookeeper.connect" -> zk.connect, "listeners" -> "PLAINTEXT://:9092", "log.dirs" -> Files.createTempDirectory("log").toString))
+      assertFalse(data(zk, "/clusters/c1/brokers/null").isDefined)
     } finally zk.close()
   }
 }
