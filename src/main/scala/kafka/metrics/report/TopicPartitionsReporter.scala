@@ -75,10 +75,8 @@ class TopicPartitionsReporter extends AbstractMetricsReporter {
                     if (!replicaOpt.isEmpty)
                     {
                       val replica = replicaOpt.get
-                      // This shadows the outer replicaManager. A missing log config, partition
-                      // info or log makes `.get` throw, which the Throwable handler catches, so
-                      // that partition gets no row.
-                      val replicaManager = MetricsGlobals.instance.replicaManager
+                      // A missing log config, partition info or log makes `.get` throw, which
+                      // the Throwable handler catches, so that partition gets no row.
                       val topicConfig = replicaManager.getLogConfig(tp).get
                       val partitionState = MetricsGlobals.instance.metadataCache.getPartitionInfo(tp.topic(), tp.partition()).get
                       val mData: Map[String, String] = Map(
