@@ -164,12 +164,12 @@ class MqMonitorReporter extends Runnable with Logging {
       })
       .forEach((entry: util.Map.Entry[com.yammer.metrics.core.MetricName, com.yammer.metrics.core.Metric]) => {
         val value: Any = entry.getValue match {
-          case _: Meter =>
-            entry.getValue.asInstanceOf[Meter].oneMinuteRate
-          case _: Histogram =>
-            entry.getValue.asInstanceOf[Histogram].max
-          case _: Gauge[_] =>
-            entry.getValue.asInstanceOf[Gauge[_]].value()
+          case meter: Meter =>
+            meter.oneMinuteRate
+          case histogram: Histogram =>
+            histogram.max
+          case gauge: Gauge[_] =>
+            gauge.value()
           case _ =>
             warn(s"""Unexpected broker metric of class ${entry.getValue.getClass}""")
         }
