@@ -26,8 +26,8 @@ abstract class AbstractMetricsReporter extends Logging {
    this.outputDir = outputDir
   }
 
-  private def joinString(declim: String, stringList: List[String]): String = {
-    val joiner = new util.StringJoiner(declim)
+  private def joinString(delimiter: String, stringList: List[String]): String = {
+    val joiner = new util.StringJoiner(delimiter)
     stringList.foreach(partStr => joiner.add(partStr))
     joiner.toString
   }
@@ -44,7 +44,7 @@ abstract class AbstractMetricsReporter extends Logging {
       } else {
         // An existing but empty file also gets the header row, so every non-empty file starts with
         // headers.
-        needWriteHeaders = if (outFile.length() == 0) true else false
+        needWriteHeaders = outFile.length() == 0
       }
       // Opened in append mode and cached, so later rows add to the same file until checkCapacity
       // closes the stream.
