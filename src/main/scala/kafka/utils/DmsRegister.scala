@@ -164,9 +164,9 @@ object DmsRegister extends Logging{
     listeners.split(",").foreach(listener => {
       // NFKC folds compatibility forms such as full-width letters to ASCII, so those spellings
       // still match the "SASL_" prefix.
-      val listens = Normalizer.normalize(listener, Normalizer.Form.NFKC);
-      if(!listens.startsWith("SASL_")){
-        result.append(listens).append(",");
+      val normalizedListener = Normalizer.normalize(listener, Normalizer.Form.NFKC);
+      if(!normalizedListener.startsWith("SASL_")){
+        result.append(normalizedListener).append(",");
       }
     });
 
